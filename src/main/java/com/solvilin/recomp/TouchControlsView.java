@@ -715,7 +715,7 @@ public class TouchControlsView extends View {
         int lx = 128, ly = 128;
         if (lPointerId >= 0) {
             // The stick offset maps to 0..255 with 128 as centre. With lRad 54, a knob 54 px right
-            // gives 1*127+128 = 255, 54 px left gives 1, and 27 px left gives round(63.5) = 64.
+            // gives 1*127+128 = 255, 54 px left gives 1, and 27 px left gives round(64.5) = 65.
             // Math.max(1f, lRad) keeps the divisor positive while lRad is still 0 before the first
             // layout.
             lx = Math.max(0, Math.min(255, Math.round((lKnobX - lCx) / Math.max(1f, lRad) * 127f + 128f)));
