@@ -571,7 +571,7 @@ public class TouchControlsView extends View {
                         // Look deltas are scaled by lookSens and sent straight to the listener,
                         // not through emitState. Zero movement is not reported.
                         if (dx != 0f || dy != 0f) listener.onTouchLook(dx, dy);
-                    } else if (target >= 0) {
+                    } else if (target >= 0 && target < buttons.length) {
                         // Deslizar entre botões sem soltar
                         int nh = hitTest(ev.getX(i), ev.getY(i));
                         // Sliding onto a different button moves the pointer's target there.
@@ -593,7 +593,13 @@ public class TouchControlsView extends View {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL: {
                 // For UP and POINTER_UP, pid is the pointer that lifted. Pointers never mapped
-                // return false here.
+                // return false here. CANCEL ends the whole gesture, so every held input is
+                // released.
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    clearAllInputs();
+                    invalidate();
+                    return true;
+                }
                 int target = pointerMap.get(pid, ID_NONE);
                 pointerMap.delete(pid);
                 if (target == ID_LSTICK) {

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -143,6 +144,15 @@ public class MainActivityTest {
         up(0);
         up(1);
         assertEquals(0, buttons());
+
+        down(0, "L");
+        down(1, "CROSS");
+        down(2, w * 0.3f, h * 0.8f);
+        move(2, w * 0.3f + 200 * s, h * 0.8f);
+        activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(0, buttons());
+        assertEquals(128, activity.game.lstickX);
     }
 
     @Test
