@@ -10,6 +10,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Build;
 import android.util.SparseIntArray;
 import android.view.DisplayCutout;
@@ -72,7 +73,7 @@ public class TouchControlsView extends View {
         final int bit;
         final boolean circle;
         final Bitmap bmp;
-        final android.graphics.RectF rect = new android.graphics.RectF();
+        final RectF rect = new RectF();
         float cx;
         float cy;
         float r;
@@ -92,12 +93,12 @@ public class TouchControlsView extends View {
     private final Bitmap bmpStickBase;
     private final Bitmap bmpStickKnob;
 
-    private final android.graphics.RectF dpadRect = new android.graphics.RectF();
-    private final android.graphics.RectF visorRect = new android.graphics.RectF();
-    private final android.graphics.RectF modRect = new android.graphics.RectF();
-    private final android.graphics.RectF barRect = new android.graphics.RectF();
+    private final RectF dpadRect = new RectF();
+    private final RectF visorRect = new RectF();
+    private final RectF modRect = new RectF();
+    private final RectF barRect = new RectF();
 
-    private final android.graphics.RectF[] grpBounds = new android.graphics.RectF[GRP_COUNT];
+    private final RectF[] grpBounds = new RectF[GRP_COUNT];
     private final float[] offX = new float[GRP_COUNT];
     private final float[] offY = new float[GRP_COUNT];
 
@@ -149,7 +150,7 @@ public class TouchControlsView extends View {
         this.listener = listener;
         this.prefs = ctx.getSharedPreferences("cti_touch_layout", Context.MODE_PRIVATE);
         for (int i = 0; i < GRP_COUNT; i++) {
-            grpBounds[i] = new android.graphics.RectF();
+            grpBounds[i] = new RectF();
         }
         loadLayoutPrefs();
         AssetManager am = ctx.getAssets();
@@ -415,18 +416,16 @@ public class TouchControlsView extends View {
         // The stick sprite appears only while a pointer holds it, centred where that touch
         // started.
         if (lPointerId >= 0) {
-            android.graphics.RectF sb = new android.graphics.RectF(lCx - lRad, lCy - lRad, lCx + lRad,
-                    lCy + lRad);
+            RectF sb = new RectF(lCx - lRad, lCy - lRad, lCx + lRad, lCy + lRad);
             float kr = lRad * 0.50f;
-            android.graphics.RectF kn = new android.graphics.RectF(lKnobX - kr, lKnobY - kr, lKnobX + kr,
-                    lKnobY + kr);
+            RectF kn = new RectF(lKnobX - kr, lKnobY - kr, lKnobX + kr, lKnobY + kr);
             drawBmp(canvas, bmpStickBase, sb, false);
             drawBmp(canvas, bmpStickKnob, kn, true);
         }
 
         if (editMode) {
             editPaint.setStrokeWidth(2f * s);
-            for (android.graphics.RectF r : grpBounds) {
+            for (RectF r : grpBounds) {
                 canvas.drawRoundRect(r.left - 6f, r.top - 6f, r.right + 6f, r.bottom + 6f, 10f * s,
                         10f * s, editPaint);
             }
@@ -437,7 +436,7 @@ public class TouchControlsView extends View {
         }
     }
 
-    private void drawBmp(Canvas c, Bitmap bmp, android.graphics.RectF dst, boolean pressed) {
+    private void drawBmp(Canvas c, Bitmap bmp, RectF dst, boolean pressed) {
         if (bmp == null) return;
         c.drawBitmap(bmp, null, dst, pressed ? pressedPaint : imgPaint);
     }
@@ -643,7 +642,7 @@ public class TouchControlsView extends View {
 
     private int hitGroup(float x, float y) {
         for (int i = 0; i < GRP_COUNT; i++) {
-            android.graphics.RectF r = grpBounds[i];
+            RectF r = grpBounds[i];
             // Groups are tried in GRP_ order with a 14 px margin, and the first hit is dragged.
             if (x >= r.left - 14f && x <= r.right + 14f && y >= r.top - 14f && y <= r.bottom + 14f) {
                 return i;
