@@ -354,7 +354,7 @@ public class TouchControlsView extends View {
         setCircleBtn(buttons[2], bx + sz * 0.5f, by + sz * 0.5f, sz * 0.5f);           // SELECT
         visorRect.set(bx + sz + gap, by, bx + sz * 2f + gap, by + sz);                  // tela / olho
         modRect.set(bx + (sz + gap) * 2f, by, bx + (sz + gap) * 2f + sz, by + sz);        // casa → menu
-        setCircleBtn(buttons[3], (bx + (sz + gap) * 3f + sz * 0.5f), by + sz * 0.5f, sz * 0.5f); // START
+        setCircleBtn(buttons[3], bx + (sz + gap) * 3f + sz * 0.5f, by + sz * 0.5f, sz * 0.5f);   // START
         barRect.set(bx, by, bx + barW, by + sz);
         grpBounds[GRP_BAR].set(barRect);
 
@@ -389,8 +389,7 @@ public class TouchControlsView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float s = getResources().getDisplayMetrics().density;
-        int a = Math.round(hudAlpha * 255f);
-        imgPaint.setAlpha(a);
+        imgPaint.setAlpha(Math.round(hudAlpha * 255f));
         // Pressed sprites are drawn fully opaque regardless of hudAlpha. For example, alpha 0.90
         // gives round(229.5) = 230 for normal sprites.
         pressedPaint.setAlpha(255);
